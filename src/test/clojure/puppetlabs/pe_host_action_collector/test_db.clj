@@ -1,0 +1,27 @@
+(ns puppetlabs.pe-host-action-collector.test-db
+  (:require [clojure.java.jdbc :as jdbc]
+            [puppetlabs.pe-host-action-collector.main :as main])
+  (:import (java.nio.file Files)
+           (java.nio.file.attribute FileAttribute)
+           (java.time Instant)))
+
+(def db {:dbtype "postgresql"
+         :host (or (System/getenv "PGHOST") "localhost")
+         :port (Integer/parseInt (or (System/getenv "PGPORT") "5432"))
+         :dbname (or (System/getenv "PGDATABASE") "hac_test")
+         :user (or (System/getenv "PGUSER") "hac")
+         :password (or (System/getenv "PGPASSWORD") "hac")})
+
+(defn with-clean-db
+  [f]
+  (main/apply-schema! db)
+  (jdbc/execute! db ["TRUNCATE events, host_day"])
+  (f))
+
+(defn temp-dir
+  []
+  (str (Files/createTempDirectory "hac-test" (make-array FileAttribute 0))))
+
+(defn insert-event!
+  [target date]
+  (jdbc/insert! db :events {:target target :date (Instant/parse date)}))
