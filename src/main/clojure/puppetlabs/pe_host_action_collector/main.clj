@@ -14,8 +14,7 @@
             [puppetlabs.pe-host-action-collector.scheduled.infrastructure-nodes :as infrastructure-nodes]
             [puppetlabs.pe-host-action-collector.scheduled.summary :as summary])
   (:import (java.nio.file Files)
-           (java.util.concurrent Executors ScheduledExecutorService TimeUnit))
-  (:gen-class))
+           (java.util.concurrent Executors ScheduledExecutorService TimeUnit)))
 
 ;; Delay in milliseconds between two runs of each job, when the config's :schedule has none.
 (def default-schedule
