@@ -14,7 +14,7 @@
   [host-day-log-location prefix]
   (let [dir (ksf/str->path host-day-log-location)]
     (when (Files/isDirectory dir ksf/nofollow-links)
-      (->> (.toArray (Files/list dir))
+      (->> (with-open [listing (Files/list dir)] (.toArray listing))
            (filter #(let [name (str (.getFileName ^Path %))]
                       (and (str/starts-with? name prefix) (str/ends-with? name ".json.gz"))))
            (mapcat utils/read-gzipped-json-file)))))

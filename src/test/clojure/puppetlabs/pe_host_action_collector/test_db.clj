@@ -25,3 +25,7 @@
 (defn insert-event!
   [target date]
   (jdbc/insert! db :events {:target target :date (Instant/parse date)}))
+
+(defn open-file-count
+  []
+  (count (.list (java.io.File. "/proc/self/fd"))))

@@ -105,7 +105,8 @@
   "Delete obsolete year/month/day archive files."
   [app-config]
   (let [day-entry-log-location (get-in app-config [:day-entry :log-location])
-        files-seq (.toArray (java.nio.file.Files/list (ksf/str->path day-entry-log-location)))]
+        files-seq (with-open [listing (java.nio.file.Files/list (ksf/str->path day-entry-log-location))]
+                    (.toArray listing))]
     (doseq [p files-seq]
       (let [filename (.toString (.getFileName p))]
         ;; Only real directories, with links not followed, that have a four-character name parsing

@@ -235,10 +235,10 @@
         ;; the log location whose names match the prefix and .json.gz and whose last-modified time
         ;; is older than max-host-day-archive-age days (35 by default); other files are only
         ;; logged.
-        (let [files (-> day-entry-log-location
-                        (ksf/str->path)
-                        (Files/list)
-                        (.toArray))]
+        (let [files (with-open [listing (-> day-entry-log-location
+                                            (ksf/str->path)
+                                            (Files/list))]
+                      (.toArray listing))]
           (doseq [p files]
             (let [filename (-> ^java.nio.file.Path p
                                (.getFileName)
@@ -328,9 +328,9 @@
 (defn create-host-day-entry-update-fn
   "Create function that will update host-day entries, to run at a specific cadence."
   [app-config run-frequency-ms]
-  ;; Calls the retrying step until it returns :complete or the time budget, measured from the start
-  ;; of the run, is passed. The budget is checked only after each step, so one step may run past
-  ;; it; cnt is used only for logging.
+  ;; Calls the retrying step until it returns :complete, the time budget, measured from the start
+  ;; of the run, is passed, or the service is shutting down. The budget and the shutdown flag are
+  ;; checked only after each step, so one step may run past them; cnt is used only for logging.
   (fn []
     (log/info (i18n/trs "Starting host-day update processing for maximum of {0} ms" run-frequency-ms))
     (try
@@ -339,7 +339,7 @@
           (if (= :complete (handle-host-day-entry-updates-with-retry (:db app-config)
                                                                      (:is-shutting-down? app-config)))
             (log/info (i18n/trs "All host-day entries updated. Finished host-day update processing."))
-            (if (.isAfter (Instant/now) max-run-timestamp)
+            (if (or (.isAfter (Instant/now) max-run-timestamp) @(:is-shutting-down? app-config))
               (log/info (i18n/trs "Limit of updating host-day for entry chains reached. Finished host-day update processing."))
               (do
                 (log/debug (i18n/trs "Process host-day entry {0}" cnt))

@@ -37,7 +37,12 @@
             (entry "a" "2026-03-02" "2026-03-01T07:00:00Z" "2026-03-02T09:00:00Z" true false)
             (entry "b" "2026-03-02" "2026-03-02T12:00:00Z" "2026-03-02T12:00:00Z" true false)]
            (entries)))
-    (is (= [true] (map :processed (jdbc/query db ["SELECT DISTINCT processed FROM events"]))))))
+    (is (= [true] (map :processed (jdbc/query db ["SELECT DISTINCT processed FROM events"]))))
+    ;; a run that starts while the service shuts down stops after one host's chain
+    (test-db/insert-event! "c" "2026-03-03T09:00:00Z")
+    (test-db/insert-event! "d" "2026-03-03T10:00:00Z")
+    ((host-day/create-host-day-entry-update-fn {:db db :is-shutting-down? (atom true)} 10000))
+    (is (= 1 (count (jdbc/query db ["SELECT * FROM events WHERE NOT processed"]))))))
 
 (deftest host-day-cleanup-test
   (let [dir (test-db/temp-dir)
@@ -56,6 +61,11 @@
                                            :day-entry {:log-location dir}}
                                           1))
     (is (= [today] (map :date (entries))))
+    (let [open-files (test-db/open-file-count)]
+      ((host-day/create-host-day-cleanup-fn {:db db :is-shutting-down? (atom false)
+                                             :day-entry {:log-location dir}}
+                                            1))
+      (is (= open-files (test-db/open-file-count))))
     (is (= [["a" (str expired-day)] ["b" (str expired-day)]]
            (map (juxt :target :date)
                 (utils/read-gzipped-json-file
