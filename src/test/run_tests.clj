@@ -1,5 +1,5 @@
 ;; Test runner for clojure-maven-plugin: runs the test namespaces listed in the properties file that
-;; the plugin hands in and prints their totals, the number of tests included.
+;; the plugin hands in and prints their totals in Surefire's form and as "N passed, N failed".
 (require 'clojure.test)
 
 (let [props (doto (java.util.Properties.)
@@ -8,6 +8,7 @@
       _ (apply require namespaces)
       results (apply clojure.test/run-tests namespaces)]
   (shutdown-agents)
-  (println (str "Tests run: " (:test results) ", Assertions: " (:pass results)
-                ", Failures: " (:fail results) ", Errors: " (:error results)))
+  (println (str "Tests run: " (:test results) ", Failures: " (:fail results)
+                ", Errors: " (:error results) ", Skipped: 0"))
+  (println (str "Assertions: " (:pass results) " passed, " (+ (:fail results) (:error results)) " failed"))
   (System/exit (+ (:fail results) (:error results))))
