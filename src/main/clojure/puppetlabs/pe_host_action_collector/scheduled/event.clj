@@ -64,7 +64,7 @@
 
 (defn create-event-cleanup-fn
   "Create function that will cleanup old event entries, to run at a specific cadence"
-  [app-config run-frequency-days]
+  [app-config run-frequency-ms]
   (let [day-entry-log-location (get-in app-config [:day-entry :log-location])
         max-age-in-days (get-in app-config [:day-entry :max-event-age-in-days] default-event-max-age-days)
         is-shutting-down? (:is-shutting-down? app-config)]
@@ -75,7 +75,7 @@
             (throw (IllegalArgumentException. ^String msg)))
           :else
           (log/info (i18n/trs "event purge processing job scheduled to run every {0} milliseconds preserving entries less than {1} days old, storing results in {2}"
-                              run-frequency-days max-age-in-days day-entry-log-location)))
+                              run-frequency-ms max-age-in-days day-entry-log-location)))
     (fn []
       (log/info (i18n/trs "Starting event purge processing"))
       (try

@@ -179,7 +179,7 @@
 ;; location, so a bad configuration fails at scheduling instead of on every run.
 (defn create-host-day-cleanup-fn
   "Create function that will cleanup old host-day entries, to run at a specific cadence"
-  [app-config run-frequency-days]
+  [app-config run-frequency-ms]
   (let [day-entry-log-location (get-in app-config [:day-entry :log-location])
         max-age-in-months (get-in app-config [:day-entry :max-host-day-age-in-months]
                                   default-host-day-max-age-months)
@@ -194,7 +194,7 @@
       (log/error (i18n/trs "No day-entry/log-location found in configuration"))
       (throw (IllegalArgumentException. (i18n/trs "No day-entry/log-location found in configuration"))))
     (log/info (i18n/trs "host-day purge processing job scheduled to run every {0} milliseconds preserving entries less than {1} months old, storing results in {2}"
-                        run-frequency-days
+                        run-frequency-ms
                         max-age-in-months
                         day-entry-log-location))
     ;; This is the actual job that runs at every interval
