@@ -6,7 +6,7 @@
             [clojure.walk :as walk]
             [puppetlabs.kitchensink.file :as ksf])
   (:import (java.nio.charset StandardCharsets)
-           (java.nio.file CopyOption Files LinkOption Path StandardCopyOption)
+           (java.nio.file CopyOption Files LinkOption OpenOption Path StandardCopyOption)
            (java.nio.file.attribute FileAttribute PosixFilePermissions)
            (java.util.zip GZIPInputStream)))
 
@@ -34,7 +34,7 @@
   "The entries of a gzipped JSON archive as maps with keyword keys; empty when the file is missing."
   [^Path path]
   (if (Files/exists path (into-array LinkOption []))
-    (with-open [reader (io/reader (GZIPInputStream. (Files/newInputStream path (make-array java.nio.file.OpenOption 0)))
+    (with-open [reader (io/reader (GZIPInputStream. (Files/newInputStream path (make-array OpenOption 0)))
                                   :encoding "UTF-8")]
       (cheshire/parse-stream reader true))
     []))

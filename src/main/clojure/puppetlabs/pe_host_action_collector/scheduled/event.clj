@@ -105,14 +105,14 @@
   "Delete obsolete year/month/day archive files."
   [app-config]
   (let [day-entry-log-location (get-in app-config [:day-entry :log-location])
-        files-seq (with-open [listing (java.nio.file.Files/list (ksf/str->path day-entry-log-location))]
+        files-seq (with-open [listing (Files/list (ksf/str->path day-entry-log-location))]
                     (.toArray listing))]
     (doseq [p files-seq]
       (let [filename (.toString (.getFileName p))]
         ;; Only real directories, with links not followed, that have a four-character name parsing
         ;; to an integer above 2023 and below 9999 are removed. Non-numeric names fail the parse
         ;; check.
-        (if (and (java.nio.file.Files/isDirectory p ksf/nofollow-links)
+        (if (and (Files/isDirectory p ksf/nofollow-links)
                  (= 4 (count filename))
                  (ks/safe-parse-int filename)
                  (< 2023 (ks/safe-parse-int filename) 9999))

@@ -79,7 +79,7 @@
         all-entries-for-day (map remap-host-day-fields (host-day/get-host-day-entries db {:start day :end day}))
         destination-file-name (utils/create-host-day-filename log-file-location log-file-name-prefix day)
         destination-path (ksf/str->path destination-file-name)
-        temporary-file (java.nio.file.Files/createTempFile default-host-day-archive-log-filename-prefix ".json.gz" utils/temporary-file-attribute)
+        temporary-file (Files/createTempFile default-host-day-archive-log-filename-prefix ".json.gz" utils/temporary-file-attribute)
         ;; Existing-contents need to be first
         content (concat (utils/read-gzipped-json-file destination-path) all-entries-for-day)]
     (log/debug (i18n/trs "Creating directories for storage \"{0}\"" log-file-location))
@@ -226,8 +226,8 @@
                 ;; The move runs only after the transaction that deleted the rows has committed.
                 ;; Because the temporary file already holds the destination's earlier entries,
                 ;; moving it over the destination loses nothing.
-                (Files/move ^java.nio.file.Path (:temp-file-path result)
-                            ^java.nio.file.Path (:actual-destination-path result)
+                (Files/move ^Path (:temp-file-path result)
+                            ^Path (:actual-destination-path result)
                             utils/replace-copy-option)
                 (recur done))
               (recur (atom true)))))
@@ -240,7 +240,7 @@
                                             (Files/list))]
                       (.toArray listing))]
           (doseq [p files]
-            (let [filename (-> ^java.nio.file.Path p
+            (let [filename (-> ^Path p
                                (.getFileName)
                                (str))]
               (if (and (-> filename (str/starts-with? host-day-log-filename-prefix))
@@ -248,12 +248,12 @@
                 (let [oldest-allowed (-> (LocalDateTime/now)
                                          (.minusDays max-host-day-archive-age)
                                          (.toInstant ZoneOffset/UTC))
-                      file-mod-date (-> ^java.nio.file.Path p
+                      file-mod-date (-> ^Path p
                                         (Files/getLastModifiedTime ksf/nofollow-links)
                                         (.toInstant))]
                   (when (.isBefore file-mod-date oldest-allowed)
                     (log/trace (i18n/trs "Deleting {0}, last modified {1}" (.toString p) (.toString file-mod-date)))
-                    (Files/delete ^java.nio.file.Path p)))
+                    (Files/delete ^Path p)))
                 (log/debug (i18n/trs "Ignoring {0}" filename))))))
         ;; Any failure, including in archiving, is logged and ends this run; the scheduled function
         ;; still returns normally so later runs go ahead.
