@@ -22,9 +22,9 @@
 (defn- remap-date-fields
   [event]
   ;; Turns both date fields into strings so the rows can be serialized.
-  (->>
-    (update event :date str)
-    (#(update % :submission_date str))))
+  (-> event
+      (update :date str)
+      (update :submission_date str)))
 
 (defn windowed-entries-for-day
   [db start end limit offset total]
