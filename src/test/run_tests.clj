@@ -6,9 +6,10 @@
               (.load (java.io.FileInputStream. ^String (first *command-line-args*))))
       namespaces (for [[k v] props :when (.startsWith ^String k "ns.")] (symbol v))
       _ (apply require namespaces)
-      results (apply clojure.test/run-tests namespaces)]
+      results (apply clojure.test/run-tests namespaces)
+      failed (+ (:fail results) (:error results))]
   (shutdown-agents)
   (println (str "Tests run: " (:test results) ", Failures: " (:fail results)
                 ", Errors: " (:error results) ", Skipped: 0"))
-  (println (str "Assertions: " (:pass results) " passed, " (+ (:fail results) (:error results)) " failed"))
-  (System/exit (+ (:fail results) (:error results))))
+  (println (str "Assertions: " (:pass results) " passed, " failed " failed"))
+  (System/exit failed))
