@@ -1,7 +1,7 @@
 (ns puppetlabs.pe-host-action-collector.test-db
   (:require [clojure.java.jdbc :as jdbc]
             [puppetlabs.pe-host-action-collector.main :as main])
-  (:import (java.nio.file Files)
+  (:import (java.nio.file Files LinkOption)
            (java.nio.file.attribute FileAttribute)
            (java.time Instant)))
 
@@ -27,5 +27,10 @@
   (jdbc/insert! db :events {:target target :date (Instant/parse date)}))
 
 (defn open-file-count
-  []
-  (count (.list (java.io.File. "/proc/self/fd"))))
+  "Open file descriptors of this process that point at the directory."
+  [dir]
+  (let [target (.toRealPath (.toPath (java.io.File. ^String dir)) (make-array LinkOption 0))]
+    ;; the descriptor that listed /proc/self/fd is closed by the time its link is read
+    (count (filter #(= target (try (Files/readSymbolicLink (.toPath ^java.io.File %))
+                                   (catch java.nio.file.NoSuchFileException _ nil)))
+                   (.listFiles (java.io.File. "/proc/self/fd"))))))

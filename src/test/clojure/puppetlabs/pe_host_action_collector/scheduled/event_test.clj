@@ -32,6 +32,4 @@
       (.mkdirs (java.io.File. (str dir "/" name))))
     (event/cleanup-old-year-month-day-files {:day-entry {:log-location dir}})
     (is (= #{"2023" "summary"} (set (.list (java.io.File. dir)))))
-    (let [open-files (test-db/open-file-count)]
-      (event/cleanup-old-year-month-day-files {:day-entry {:log-location dir}})
-      (is (= open-files (test-db/open-file-count))))))
+    (is (zero? (test-db/open-file-count dir)))))

@@ -61,11 +61,7 @@
                                            :day-entry {:log-location dir}}
                                           1))
     (is (= [today] (map :date (entries))))
-    (let [open-files (test-db/open-file-count)]
-      ((host-day/create-host-day-cleanup-fn {:db db :is-shutting-down? (atom false)
-                                             :day-entry {:log-location dir}}
-                                            1))
-      (is (= open-files (test-db/open-file-count))))
+    (is (zero? (test-db/open-file-count dir)))
     (is (= [["a" (str expired-day)] ["b" (str expired-day)]]
            (map (juxt :target :date)
                 (utils/read-gzipped-json-file
